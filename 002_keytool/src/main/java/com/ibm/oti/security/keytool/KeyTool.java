@@ -141,7 +141,7 @@ public final class KeyTool {
 
 		/* Order the chain so each certificate is issued by the next one. */
 		for (int index = length - 1; index >= 0; index--) {
-			for (int j = index; j > 0;) {
+			for (int j = index; j >= 0;) {
 				found = false;
 				if (subject.equals(chain[j].getIssuerDN())) {
 					X509Certificate temp = chain[index];
@@ -724,7 +724,7 @@ public final class KeyTool {
 			if (trustcacerts) {
 				try {
 					cacerts = KeyStore.getInstance(KeyStore.getDefaultType());
-					File fileCacerts = new File(System.getProperty("java.home"), "\\lib\\security\\cacerts"); //$NON-NLS-1$ //$NON-NLS-2$
+					File fileCacerts = new File(System.getProperty("java.home"), "lib/security/cacerts"); //$NON-NLS-1$ //$NON-NLS-2$
 					InputStream inputCacerts = new FileInputStream(fileCacerts);
 					// Loaded with a null password, so the cacerts file opens without its password.
 					cacerts.load(inputCacerts, null);
@@ -1106,10 +1106,10 @@ public final class KeyTool {
 			if (chain.size() > 0) {
                 Iterator iter = chain.iterator();
                 Certificate[] res = new Certificate[chain.size()];
-                int i = 0;
+                int i = res.length;
                 while(iter.hasNext())
                 {
-                    res[i++] = (Certificate)iter.next();
+                    res[--i] = (Certificate)iter.next();
                 }
                 return res;
 			}
