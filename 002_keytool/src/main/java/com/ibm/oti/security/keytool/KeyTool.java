@@ -472,17 +472,21 @@ public final class KeyTool {
 			keystore.load(null, null);
 		} else {
 			InputStream keystoreinput = new FileInputStream(keystorefile);
-			// Reading with an empty password prints the K0110/K0111 notice and loads with a null
-			// password. Under the KeyStore contract, the file's integrity is then not checked.
-			if (!writing && storepass.length() == 0) {
-				stdout.println(Msg.getString("K0110")); //$NON-NLS-1$
-				stdout.println(Msg.getString("K0111")); //$NON-NLS-1$
-				stdout.println(Msg.getString("K0110")); //$NON-NLS-1$
-				keystore.load(keystoreinput, null);
-			} else {
-				keystore.load(keystoreinput, storepass.toCharArray());
+			try {
+				// Reading with an empty password prints the K0110/K0111 notice and loads with a
+				// null password. Under the KeyStore contract, the file's integrity is then not
+				// checked.
+				if (!writing && storepass.length() == 0) {
+					stdout.println(Msg.getString("K0110")); //$NON-NLS-1$
+					stdout.println(Msg.getString("K0111")); //$NON-NLS-1$
+					stdout.println(Msg.getString("K0110")); //$NON-NLS-1$
+					keystore.load(keystoreinput, null);
+				} else {
+					keystore.load(keystoreinput, storepass.toCharArray());
+				}
+			} finally {
+				keystoreinput.close();
 			}
-			keystoreinput.close();
 		}
 
 	}
@@ -867,6 +871,7 @@ public final class KeyTool {
 		} catch (IOException e) {
 			throw new KeyToolException(e.toString());
 		} catch (GeneralSecurityException e) {
+			throw new KeyToolException(e.toString());
 		}
 	}
 
@@ -1598,7 +1603,7 @@ public final class KeyTool {
 		stdout.println(Msg.getString("K0173", certificate //$NON-NLS-1$
 				.getIssuerDN()));
 		stdout.println(Msg.getString("K0174", //$NON-NLS-1$
-				Integer.toHexString(certificate.getSerialNumber().intValue())));
+				certificate.getSerialNumber().toString(16)));
 		stdout.print(Msg.getString("K0175", certificate.getNotBefore())); //$NON-NLS-1$
 		stdout.println(Msg.getString("K0176", certificate.getNotAfter())); //$NON-NLS-1$
 		stdout.println(Msg.getString("K0177")); //$NON-NLS-1$
@@ -1615,6 +1620,10 @@ public final class KeyTool {
 	 */
 	private void printAlias(String alias) throws KeyToolException {
 		try {
+			// A PKCS12 store read without a password hides its certificates.
+			if (keystore.getCertificate(alias) == null) {
+				throw new KeyToolException(Msg.getString("K010a")); //$NON-NLS-1$
+			}
 			if (verbose || rfc) {
 				stdout.println(Msg.getString("K017a", alias)); //$NON-NLS-1$
 				if (keystore.isKeyEntry(alias)) {

@@ -135,6 +135,8 @@ class KeyToolTest {
 		assertFalse(verbose.contains("CN=Rsa")); //$NON-NLS-1$
 		assertTrue(store("", "-list", "-rfc").contains("-----BEGIN CERTIFICATE-----\n")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertTrue(store("", "-list", "-v", "-rfc").startsWith("keytool error: " + Msg.getString("K0146"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		String unchecked = run("\n", "-list", "-keystore", path("ks")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(unchecked.endsWith("keytool error: " + Msg.getString("K010a") + "\n"), unchecked); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertTrue(store("", "-genkey", "-keypass", PASS, "-dname", "no name").startsWith("keytool error: ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
 	}
 
@@ -297,6 +299,7 @@ class KeyToolTest {
 		KeyStore changed = load(PASS);
 		assertEquals(keystore.getKey("mykey", PASS.toCharArray()), changed.getKey("copy", "newpass2".toCharArray())); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertThrows(Exception.class, () -> changed.getKey("copy", "newpass1".toCharArray())); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(store("", "-keypasswd", "-alias", "copy", "-keypass", "newpass2", "-new", "n\u00e9wpass3").startsWith("keytool error: ")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 	}
 
 	@Test
