@@ -473,9 +473,8 @@ public final class KeyTool {
 		} else {
 			InputStream keystoreinput = new FileInputStream(keystorefile);
 			try {
-				// Reading with an empty password prints the K0110/K0111 notice and loads with a
-				// null password. Under the KeyStore contract, the file's integrity is then not
-				// checked.
+				// Reading with an empty password prints the K0110/K0111 notice and loads with a null
+				// password. Under the KeyStore contract, the file's integrity is then not checked.
 				if (!writing && storepass.length() == 0) {
 					stdout.println(Msg.getString("K0110")); //$NON-NLS-1$
 					stdout.println(Msg.getString("K0111")); //$NON-NLS-1$
