@@ -1596,7 +1596,6 @@ public final class KeyTool {
 
 	private void printVerboseCertificate(X509Certificate certificate)
 			throws KeyToolException {
-		Integer.toHexString(certificate.getSerialNumber().intValue());
 		stdout.println(Msg.getString("K0172", certificate //$NON-NLS-1$
 				.getSubjectDN()));
 		stdout.println(Msg.getString("K0173", certificate //$NON-NLS-1$
