@@ -592,13 +592,12 @@ public final class KeyTool {
 			// adds 7,776,000,000 ms.
 			val += ((long) validity) * 3600L * 24L * 1000L;
 			Date notAfter = new Date(val);
-			Certificate certificate = com.ibm.oti.security.provider.X509Certificate
+			com.ibm.oti.security.provider.X509Certificate certificate = com.ibm.oti.security.provider.X509Certificate
 					.certificateFromData(publicKey, dname, notBefore, notAfter);
 
 			// The signed bytes are parsed back through the X.509 CertificateFactory, and that
 			// parsed certificate is what goes into the one-element chain.
-			byte[] data = ((com.ibm.oti.security.provider.X509Certificate) certificate)
-					.getSignedAndEncoded(sigalg, privateKey);
+			byte[] data = certificate.getSignedAndEncoded(sigalg, privateKey);
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			CertificateFactory cf = CertificateFactory.getInstance("X.509"); //$NON-NLS-1$
 			Certificate cert = cf.generateCertificate(bais);
@@ -977,7 +976,7 @@ public final class KeyTool {
 			// Same long arithmetic as in genkey, so large validity values do not wrap around.
 			val += ((long) validity) * 3600L * 24L * 1000L;
 			Date notAfter = new Date(val);
-			com.ibm.oti.security.provider.X509Certificate certificate = (com.ibm.oti.security.provider.X509Certificate) com.ibm.oti.security.provider.X509Certificate.certificateFromData(
+			com.ibm.oti.security.provider.X509Certificate certificate = com.ibm.oti.security.provider.X509Certificate.certificateFromData(
 					publicKey, dname, notBefore, notAfter);
 			if (dname == null) {
 				certificate.setIssuerDN(oldCert.getIssuerDN());
@@ -1336,7 +1335,7 @@ public final class KeyTool {
 			input.close();
 		} catch (ClassCastException e) {
 			throw new KeyToolException(Msg.getString("K0166")); //$NON-NLS-1$
-		} catch (java.security.cert.CertificateException e) {
+		} catch (CertificateException e) {
 			throw new KeyToolException(Msg.getString("K0166")); //$NON-NLS-1$
 		} catch (IOException ioe) {
 			throw new KeyToolException(ioe.toString());
