@@ -141,7 +141,7 @@ public final class KeyTool {
 
 		/* Order the chain so each certificate is issued by the next one. */
 		for (int index = length - 1; index >= 0; index--) {
-			for (int j = index; j >= 0;) {
+			for (int j = index; j >= 0; j--) {
 				found = false;
 				if (subject.equals(chain[j].getIssuerDN())) {
 					X509Certificate temp = chain[index];
@@ -151,7 +151,6 @@ public final class KeyTool {
 					found = true;
 					break;
 				}
-				j--;
 			}
 			if (!found) {
 				throw new KeyToolException(Msg.getString("K0101")); //$NON-NLS-1$
@@ -438,8 +437,7 @@ public final class KeyTool {
 	 */
 	private void inputStorePassword() throws KeyToolException {
 		stdout.println(Msg.getString("K0114")); //$NON-NLS-1$
-		int i = 0;
-		for (i = 0; i < NUMBER_OF_ATTEMPTS - 1; i++) {
+		for (int i = 0; i < NUMBER_OF_ATTEMPTS - 1; i++) {
 			stdout.print(Msg.getString("K0108")); //$NON-NLS-1$
 			storepass = getInputString();
 			if (storepass.length() >= LENGTH_OF_PASSWORD) {
@@ -461,7 +459,7 @@ public final class KeyTool {
 			throws IOException, GeneralSecurityException, KeyToolException {
 		// Any command that rewrites the file insists on a password of at least LENGTH_OF_PASSWORD
 		// characters, prompting again if the current one is shorter.
-		if (writing & storepass.length() < LENGTH_OF_PASSWORD) {
+		if (writing && storepass.length() < LENGTH_OF_PASSWORD) {
 			inputStorePassword();
 		}
 
@@ -498,8 +496,7 @@ public final class KeyTool {
 	private String readNewPassword(String passPrompt, String samePrompt,
 			String samePass, String checkPass) throws KeyToolException {
 		String password = null;
-		int i = 0;
-		for (i = 0; i < NUMBER_OF_ATTEMPTS; i++) {
+		for (int i = 0; i < NUMBER_OF_ATTEMPTS; i++) {
 			stdout.print(passPrompt);
 			if (samePrompt != null) {
 				stdout.println();
@@ -1221,7 +1218,6 @@ public final class KeyTool {
 		MessageDigest mesDigest;
 		try {
 			res = certificate.getEncoded();
-			mesDigest = null;
 		} catch (CertificateEncodingException e) {
 			throw new KeyToolException(e.toString());
 		}
